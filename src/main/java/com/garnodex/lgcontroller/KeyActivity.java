@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import j$.time.LocalDate;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.DateTimeParseException;
-import j$.time.format.FormatStyle;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.format.FormatStyle;
 
 import java.lang.ref.WeakReference;
 
@@ -202,6 +202,7 @@ public class KeyActivity extends BaseActivity implements IConnectionCallback {
         keyBox2 = findViewById(R.id.et_product_key_2);
         keyBox3 = findViewById(R.id.et_product_key_3);
         keyBox4 = findViewById(R.id.et_product_key_4);
+        checksumBox = findViewById(R.id.et_checksum);
         tvValidation = findViewById(R.id.validation_text);
         tvNewDate = findViewById(R.id.new_date);
 
@@ -305,6 +306,8 @@ public class KeyActivity extends BaseActivity implements IConnectionCallback {
                 lastKb3 = s.toString();
             } else if (id == R.id.et_product_key_4) {
                 lastKb4 = s.toString();
+            } else if (id == R.id.et_checksum) {
+                lastCs = s.toString();
             }
         }
 

@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import j$.time.LocalDate;
-import j$.time.LocalTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
 
 import java.lang.ref.WeakReference;
 

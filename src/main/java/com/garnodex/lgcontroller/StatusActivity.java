@@ -31,11 +31,11 @@ import androidx.core.content.ContextCompat;
 import com.rigado.rigablue.RigAvailableDeviceData;
 import com.rigado.rigablue.RigCoreBluetooth;
 
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.format.FormatStyle;
-import j$.time.temporal.ChronoUnit;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+import java.time.temporal.ChronoUnit;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

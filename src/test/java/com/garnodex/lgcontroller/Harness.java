@@ -1,0 +1,105 @@
+package com.garnodex.lgcontroller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Puts the phone in the state a test needs and runs the app's clock and background work. */
+final class Harness {
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    private Harness() {
+    }
+
+    static MainApp app() {
+        return (MainApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Bluetooth on, location services on, and every permission the app asks for granted. */
+    static void phoneReady() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        locationOn(true);
+        grantAll();
+    }
+
+    static void grantAll() {
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    static void locationOn(boolean on) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        return Robolectric.buildActivity(type).setup();
+    }
+
+    /** Runs what is due on the main thread. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's clock run on by ms, running what falls due. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits, in real time, for a task whose work runs off the main thread. */
+    static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (task.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** What a dialog says: its wait text, or its message. */
+    static String message(Dialog dialog) {
+        TextView wait = dialog.findViewById(R.id.dialog_text);
+        if (wait != null) {
+            return String.valueOf(wait.getText());
+        }
+        if (dialog instanceof AlertDialog) {
+            return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+        }
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text == null ? null : String.valueOf(text.getText());
+    }
+
+    static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    static boolean enabled(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view.isEnabled();
+    }
+}
