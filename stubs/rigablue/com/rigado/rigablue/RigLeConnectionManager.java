@@ -21,7 +21,7 @@ import java.util.Map;
 public class RigLeConnectionManager {
     private static RigLeConnectionManager instance;
 
-    private final Map<String, Connection> connections = new HashMap<>();
+    private final Map<RigAvailableDeviceData, Connection> connections = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private IRigLeConnectionManagerObserver observer;
 
@@ -36,13 +36,13 @@ public class RigLeConnectionManager {
         this.observer = observer;
     }
 
-    /** A device already connected or connecting keeps the connection it has. */
+    /** A device (as found by a scan) already connected or connecting keeps the connection it has. */
     public void connectDevice(RigAvailableDeviceData device, int timeout) {
-        if (connections.containsKey(device.toString())) {
+        if (connections.containsKey(device)) {
             return;
         }
         Connection connection = new Connection(device);
-        connections.put(device.toString(), connection);
+        connections.put(device, connection);
         handler.postDelayed(connection, timeout);
         connection.gatt = device.getBluetoothDevice().connectGatt(RigCoreBluetooth.getContext(),
                 false, connection, BluetoothDevice.TRANSPORT_LE);
@@ -54,7 +54,7 @@ public class RigLeConnectionManager {
 
     /** Gives up a connection, made or not, without telling the observer. */
     public void cancelConnection(RigAvailableDeviceData device) {
-        Connection connection = connections.remove(device.toString());
+        Connection connection = connections.remove(device);
         if (connection != null) {
             handler.removeCallbacks(connection);
             if (connection.gatt != null) {
@@ -75,12 +75,12 @@ public class RigLeConnectionManager {
         }
 
         private boolean isCurrent() {
-            return connections.get(data.toString()) == this;
+            return connections.get(data) == this;
         }
 
         @Override
         public void run() {
-            connections.remove(data.toString());
+            connections.remove(data);
             if (gatt != null) {
                 gatt.disconnect();
                 gatt.close();
@@ -98,7 +98,7 @@ public class RigLeConnectionManager {
                 device = new RigLeBaseDevice(gatt);
                 observer.didConnectDevice(device);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                connections.remove(data.toString());
+                connections.remove(data);
                 gatt.close();
                 if (device != null) {
                     observer.didDisconnectDevice(gatt.getDevice());

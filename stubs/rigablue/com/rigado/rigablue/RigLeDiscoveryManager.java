@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Scans for the devices a request names, keeps each one found once, and ends the scan after the
- * request's timeout with discoveryDidTimeout.
+ * Scans for the devices a request names and keeps each one found once. A scan runs for the
+ * request's timeout unless it is stopped first.
  */
 public class RigLeDiscoveryManager {
     private static RigLeDiscoveryManager instance;
@@ -45,7 +45,6 @@ public class RigLeDiscoveryManager {
         @Override
         public void run() {
             stopDiscoveringDevices();
-            getObserver().discoveryDidTimeout();
         }
     };
 
@@ -82,11 +81,13 @@ public class RigLeDiscoveryManager {
         scanner.startScan(filters, settings, scanCallback);
     }
 
+    /** A running scan, stopped here or by its timeout, ends with discoveryDidTimeout. */
     public void stopDiscoveringDevices() {
         handler.removeCallbacks(timeout);
         if (scanner != null) {
             scanner.stopScan(scanCallback);
             scanner = null;
+            getObserver().discoveryDidTimeout();
         }
     }
 

@@ -355,7 +355,7 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
     public void deviceConnectionDidFail(RigAvailableDeviceData deviceData) {
         isConnected = false;
 
-        if(fromDialog) {
+        if(fromDialog && connectionCallback != null) {
             connectionCallback.dismissOnFail();
         } else {
             connectionCallbackStatus.dismissOnFail();
@@ -366,7 +366,7 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
     public void deviceConnectionDidTimeout(RigAvailableDeviceData deviceData) {
         isConnected = false;
 
-        if(fromDialog) {
+        if(fromDialog && connectionCallback != null) {
             connectionCallback.dismissOnTimeout();
         } else {
             connectionCallbackStatus.dismissOnTimeout();

@@ -1683,6 +1683,8 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The status read on connecting is not this refresh's reply.
+            mApp.resetDidWrite();
             waitDialog.show();
         }
 

@@ -1,5 +1,6 @@
 package com.garnodex.lgcontroller;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -17,17 +19,30 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.garnodex.lgcontroller.standin.LiftController;
+
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Puts the phone in the state a test needs and runs the app's clock and background work. */
-final class Harness {
+/**
+ * Base of the app's tests: puts the phone in the state a test needs and runs the app's clock and
+ * background work.
+ */
+public abstract class Harness {
     static final String ADDRESS = "00:11:22:33:44:55";
 
-    private Harness() {
+    /** The app's listeners are static and Robolectric keeps statics from test to test. */
+    @Before
+    public void forgetListeners() {
+        MainApp.callback = null;
+        MainApp.connectionCallback = null;
+        MainApp.connectionCallbackStatus = null;
+        MainApp.serviceCallback = null;
     }
 
     static MainApp app() {
@@ -55,6 +70,29 @@ final class Harness {
 
     static <T extends Activity> ActivityController<T> launch(Class<T> type) {
         return Robolectric.buildActivity(type).setup();
+    }
+
+    /** Opens the screen that the activity last started, as the system would. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Launches the app on a ready phone with the lift advertising, and lets it scan and connect. */
+    static ActivityController<StatusActivity> connected(LiftController lift) throws InterruptedException {
+        phoneReady();
+        lift.advertise();
+        ActivityController<StatusActivity> status = launch(StatusActivity.class);
+        scan(status.get());
+        idleFor(4500);
+        idle();
+        return status;
+    }
+
+    /** Waits out the status screen's 5 s scan. */
+    static void scan(StatusActivity status) throws InterruptedException {
+        finish(ReflectionHelpers.getField(status, "discoveryTask"));
     }
 
     /** Runs what is due on the main thread. */
