@@ -1,6 +1,7 @@
 package com.garnodex.lgcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: puts the phone in the state a test needs and runs the app's clock and
@@ -36,9 +38,12 @@ import java.time.Duration;
 public abstract class Harness {
     static final String ADDRESS = "00:11:22:33:44:55";
 
-    /** The app's listeners are static and Robolectric keeps statics from test to test. */
+    /** The app's listeners are static, and Robolectric keeps statics and saved preferences. */
     @Before
-    public void forgetListeners() {
+    public void freshStart() {
+        for (String file : new String[]{"lg_controls", "lg_BtPermissions", "lg_LocPermissions"}) {
+            app().getSharedPreferences(file, Context.MODE_PRIVATE).edit().clear().commit();
+        }
         MainApp.callback = null;
         MainApp.connectionCallback = null;
         MainApp.connectionCallbackStatus = null;
@@ -113,6 +118,16 @@ public abstract class Harness {
             idle();
         }
         idle();
+    }
+
+    /** Waits, in real time, until work off the main thread has brought about the condition. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static Dialog latestDialog() {
