@@ -151,6 +151,10 @@ public abstract class Harness {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
+    static String text(Dialog dialog, int id) {
+        return String.valueOf(((TextView) dialog.findViewById(id)).getText());
+    }
+
     static boolean enabled(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view.isEnabled();
