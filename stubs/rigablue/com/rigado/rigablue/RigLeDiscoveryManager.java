@@ -41,12 +41,7 @@ public class RigLeDiscoveryManager {
         }
     };
 
-    private final Runnable timeout = new Runnable() {
-        @Override
-        public void run() {
-            stopDiscoveringDevices();
-        }
-    };
+    private final Runnable timeout = this::stopDiscoveringDevices;
 
     public static synchronized RigLeDiscoveryManager getInstance() {
         if (instance == null) {
