@@ -140,11 +140,7 @@ public abstract class Harness {
         if (wait != null) {
             return String.valueOf(wait.getText());
         }
-        if (dialog instanceof AlertDialog) {
-            return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
-        }
-        TextView text = dialog.findViewById(android.R.id.message);
-        return text == null ? null : String.valueOf(text.getText());
+        return String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
     }
 
     static String text(Activity activity, int id) {
