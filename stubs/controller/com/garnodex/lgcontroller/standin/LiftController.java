@@ -93,10 +93,6 @@ public class LiftController {
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /** Starts advertising: scans from now on see it, and so do the scans already running. */
     public void advertise() {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
