@@ -21,13 +21,12 @@ public class PermissionsHelper {
                 return grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
         }
-        //if permission not found in results, return default to allow
-        return true;
+        // A permission missing from the results, as when the request was interrupted, is not granted
+        return false;
     }
 
     /**
-     * True only when every named permission is granted or absent. An empty argument list returns
-     * true.
+     * True only when every named permission is granted. An empty argument list returns true.
      */
     public boolean arePermissionsGranted(String... permissions) {
         for(String permission: permissions)

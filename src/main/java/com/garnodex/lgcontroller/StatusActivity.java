@@ -47,7 +47,11 @@ import java.util.List;
  * initViews rebuilds the layout.
  */
 public class StatusActivity extends BaseActivity implements ICallback, IConnectionCallback{
-    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 100;
+    /**
+     * Request code of requestFineLocation, apart from the Bluetooth request's. Its result needs no
+     * branch: the resume that follows the request checks the permission again.
+     */
+    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 103;
     /**
      * Request code for the fine and coarse location request made by requestLocation;
      * onRequestPermissionsResult matches on it.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -26,6 +27,14 @@ public class StartTest extends Harness {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
     private static final int DENIED = PackageManager.PERMISSION_DENIED;
 
+    /** Answers the screen's pending permission request, as the system does. */
+    private static void answer(StatusActivity status, String[] permissions, int... results) {
+        Intent request = shadowOf(status).getNextStartedActivityForResult().intent;
+        shadowOf(status).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+    }
+
     @Test
     public void opensTheStatusScreenAndAsksForBluetoothThenLocation() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -33,17 +42,19 @@ public class StartTest extends Harness {
         StatusActivity status = launch(StatusActivity.class).get();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApp);
         assertEquals("connect", status.findViewById(R.id.bt_refresh).getTag());
+        assertFalse("the location request made beside Bluetooth's is not taken for its answer",
+                status.isFinishing());
 
         String[] bluetooth = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(bluetooth);
-        status.onRequestPermissionsResult(100, bluetooth, new int[]{GRANTED, GRANTED});
+        answer(status, bluetooth, GRANTED, GRANTED);
         PermissionsRequest location = shadowOf(status).getLastRequestedPermission();
         assertEquals(102, location.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, location.requestedPermissions);
 
         grantAll();
-        status.onRequestPermissionsResult(102, location.requestedPermissions, new int[]{GRANTED, GRANTED});
+        answer(status, location.requestedPermissions, GRANTED, GRANTED);
         assertTrue(MySharedPrefrences.getLocationPermissionsGranted(status));
         assertFalse(status.isFinishing());
     }
@@ -95,14 +106,24 @@ public class StartTest extends Harness {
     }
 
     @Test
+    public void anInterruptedPermissionRequestOpensTheAppsSettings() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        locationOn(true);
+        StatusActivity status = launch(StatusActivity.class).get();
+        answer(status, new String[0]);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(status).getNextStartedActivity().getAction());
+        assertTrue(status.isFinishing());
+    }
+
+    @Test
     public void permissionResults() {
         PermissionsHelper results = new PermissionsHelper(
                 new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                 new int[]{GRANTED, DENIED});
         assertTrue(results.isPermissionGranted(Manifest.permission.BLUETOOTH_SCAN));
         assertFalse(results.isPermissionGranted(Manifest.permission.BLUETOOTH_CONNECT));
-        assertTrue("absent counts as granted", results.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertFalse("absent is not granted", results.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION));
         assertFalse(results.arePermissionsGranted(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT));
-        assertTrue(results.arePermissionsGranted(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(results.arePermissionsGranted(Manifest.permission.BLUETOOTH_SCAN));
     }
 }
