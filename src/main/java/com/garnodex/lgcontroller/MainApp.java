@@ -326,15 +326,10 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
 
         callback.onConnect();
         // The device reference is stored only after the listeners have run. runDiscovery completes
-        // later in discoveryDidComplete.
+        // later in discoveryDidComplete, which then tells the service listener.
         rleBD = device;
         rleBD.setObserver(this);
         rleBD.runDiscovery();
-
-        // This fires right after discovery starts, before the characteristics below are assigned.
-        if(serviceCallback != null) {
-            serviceCallback.didDiscoverServices();
-        }
 
     }
 
@@ -387,6 +382,11 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
                 // Request the initial status
                 sendCommand();
             }
+        }
+
+        // Heard only now, once the characteristics above are assigned.
+        if(serviceCallback != null) {
+            serviceCallback.didDiscoverServices();
         }
     }
 
@@ -476,7 +476,9 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
     public void startCurrent() {
         byte[] data = "start_current\n".getBytes(Charset.forName("US-ASCII"));
         output = new StringBuilder();
-        rleBD.writeCharacteristic(bgWrite, data);
+        if(bgWrite != null && rleBD != null) {
+            rleBD.writeCharacteristic(bgWrite, data);
+        }
     }
 
     public void stopCurrent() {

@@ -686,8 +686,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
 
                                 mApp.setReconnect(true);
                             }
-                        }
-                        if (!mApp.getIsConnected()) {
+                        } else if (!mApp.getIsConnected()) {
                             connectingDialog.show();
                             mApp.connect();
                             waitHandler.postDelayed(new Runnable() {
@@ -1490,6 +1489,8 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
         Log.d("StatusActivity","Disconnecting on fail");
 
         mApp.clearDevices();
+        // Cleared so the chooser can be shown again after a retry.
+        deviceDialog = null;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.ListView;
@@ -73,6 +74,54 @@ public class ChooseTest extends Harness {
         assertTrue(b.isConnected());
         assertFalse(a.isConnected());
         assertEquals("10203040", text(status, R.id.serial_value));
+    }
+
+    /** Two controllers found: the chooser opens and the user connects to the one given. */
+    private static StatusActivity choose(LiftController lift) throws InterruptedException {
+        phoneReady();
+        lift.advertise();
+        new LiftController("Lift B", B).advertise();
+        StatusActivity status = launch(StatusActivity.class).get();
+        scan(status);
+        DeviceDialog chooser = (DeviceDialog) latestDialog();
+        tap(chooser, A);
+        chooser.findViewById(R.id.bt_connect).performClick();
+        idle();
+        return status;
+    }
+
+    @Test
+    public void aSlowControllerIsWaitedForOnceItsServicesAreKnown() throws Exception {
+        LiftController a = new LiftController("Lift A", A);
+        a.discoveryMs = 6000;
+        StatusActivity status = choose(a);
+        idleFor(6000);
+        until(() -> "10203040".equals(text(status, R.id.serial_value)) && !latestDialog().isShowing());
+        assertEquals("Sending Command, Please Wait…", message(latestDialog()));
+    }
+
+    @Test
+    public void aFailedChoiceIsRetriedThroughTheChooser() throws Exception {
+        LiftController a = new LiftController("Lift A", A);
+        StatusActivity status = choose(a);
+        until(() -> "10203040".equals(text(status, R.id.serial_value)));
+        a.drop();
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        scan(status);
+        a.link = LiftController.Link.REFUSE;
+        DeviceDialog chooser = (DeviceDialog) latestDialog();
+        tap(chooser, A);
+        chooser.findViewById(R.id.bt_connect).performClick();
+        idle();
+        AlertDialog failed = (AlertDialog) latestDialog();
+        assertEquals("Connection Failed", message(failed));
+
+        failed.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        scan(status);
+        assertTrue(latestDialog() instanceof DeviceDialog);
+        assertTrue(latestDialog().isShowing());
     }
 
     @Test

@@ -74,17 +74,32 @@ public class ConnectionTroubleTest extends Harness {
     }
 
     @Test
-    public void anUnansweredConnectionTimesOut() throws Exception {
+    public void anUnansweredConnectFailsAfterItsWait() throws Exception {
         LiftController lift = new LiftController("Lift A", ADDRESS);
         StatusActivity status = connected(lift).get();
         lift.drop();
         lift.link = LiftController.Link.IGNORE;
         status.findViewById(R.id.bt_refresh).performClick();
-        idleFor(15900);
-        assertFalse(lift.isConnected());
+        idleFor(19900);
+        assertEquals("connects once, 4.5 s on", "Connecting, Please Wait…", message(latestDialog()));
         idleFor(100);
-        shows("Connection Timed Out");
+        shows("Connection Failed");
+        assertFalse(lift.isConnected());
         greyedOut(status);
+    }
+
+    @Test
+    public void anUnansweredReconnectTimesOut() throws Exception {
+        LiftController lift = new LiftController("Lift A", ADDRESS);
+        StatusActivity status = connected(lift).get();
+        status.findViewById(R.id.bt_height).performClick();
+        ControlActivity control = next(status, ControlActivity.class).get();
+        lift.drop();
+        lift.link = LiftController.Link.IGNORE;
+        press(shows("Connection Lost"), AlertDialog.BUTTON_NEUTRAL);
+        idleFor(16000);
+        shows("Connection Timed Out");
+        assertFalse(enabled(control, R.id.bt_up));
     }
 
     /** The link drops while the screen is open: it says so, greys out, and Reconnect connects. */

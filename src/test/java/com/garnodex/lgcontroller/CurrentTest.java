@@ -45,6 +45,18 @@ public class CurrentTest extends Harness {
     }
 
     @Test
+    public void currentsAskedForBeforeTheServicesAreKnownGiveAnError() throws Exception {
+        LiftController lift = new LiftController("Lift A", ADDRESS);
+        lift.discoveryMs = 3000;
+        SetupActivity setup = setup(connected(lift).get());
+        setup.findViewById(R.id.bt_current).performClick();
+        idleFor(5000);
+        waitFor(setup, "startCurrentTask");
+        assertEquals("Error receiving current values!", message(latestDialog()));
+        assertFalse(lift.received.contains("start_current"));
+    }
+
+    @Test
     public void noReadingsGiveAnError() throws Exception {
         LiftController lift = new LiftController("Lift A", ADDRESS);
         SetupActivity setup = setup(connected(lift).get());

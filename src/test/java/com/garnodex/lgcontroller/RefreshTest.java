@@ -60,6 +60,7 @@ public class RefreshTest extends Harness {
         assertEquals("connect", status.findViewById(R.id.bt_refresh).getTag());
 
         status.findViewById(R.id.bt_refresh).performClick();
+        idleFor(4500);
         idle();
         assertTrue(lift.isConnected());
         assertEquals("refresh", status.findViewById(R.id.bt_refresh).getTag());

@@ -52,6 +52,8 @@ public class LiftController {
     public Link link = Link.ACCEPT;
     /** False: it takes commands but sends no reply. */
     public boolean answers = true;
+    /** How long it takes, once linked, to list its services. */
+    public long discoveryMs = 0;
 
     public String version = "2.4.1";
     public String serial = "10203040";
@@ -173,7 +175,7 @@ public class LiftController {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
+            handler.postDelayed(() -> app.onServicesDiscovered(gatt, status), discoveryMs);
         }
 
         @Override
