@@ -30,7 +30,7 @@ public class ControlActivity extends BaseActivity implements
 	private boolean wasUpEnabled;
 	private boolean wasDownEnabled;
 	private boolean wasFastUpEnabled;
-	private boolean wasFastDownEnabled = true;
+	private boolean wasFastDownEnabled;
 
 	private MainApp mApp;
 	private AlertDialog connectingDialog;

@@ -20,8 +20,10 @@ import com.rigado.rigablue.RigLeDiscoveryManager;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -448,8 +450,9 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
      */
     public void sendSetupValue(int type, String value) {
         byte[] tempData = null;
-        DecimalFormat df = new DecimalFormat("000.0");
-        DecimalFormat df3 = new DecimalFormat("000");
+        // The controller reads a dot and ASCII digits whatever the phone's locale.
+        DecimalFormat df = new DecimalFormat("000.0", DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat df3 = new DecimalFormat("000", DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.HALF_UP);
 
         switch (type) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,6 +27,11 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 
 import java.lang.ref.WeakReference;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SetupActivity extends BaseActivity implements ICallback, IConnectionCallback {
 
@@ -48,6 +54,20 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
     private Handler waitHandler;
     private String oldValue, newValue;
     private WaitTask waitTask;
+
+    /** Salt and PBKDF2 hash of the password that unlocks editing; the password itself is not kept. */
+    private static final String PASSWORD_SALT = "TRI8NjwSY+f92DkdXGHtEw==";
+    private static final String PASSWORD_HASH = "rdPJAXsxk2H2suNzqQ74PsVfG0LzjuXqTOBqMzCXqsA=";
+
+    private static boolean isPassword(String password) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(PASSWORD_SALT, Base64.DEFAULT), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return MessageDigest.isEqual(hash, Base64.decode(PASSWORD_HASH, Base64.DEFAULT));
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +110,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (passwordEditText.getText().toString().equals("mobility"))
+                        if (isPassword(passwordEditText.getText().toString()))
                             activateField(option);
                         else passwordAlert.show();
                     }
@@ -294,6 +314,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         } else {
             btMaxCurrent.setEnabled(false);
             btMaxCurrent.setBackgroundResource(R.drawable.edit_gray);
+            btMaxCurrent.setTag(lastMaxCurrentTag);
         }
         if(wasEtMaxCurrentVisible){
             etMaxCurrent.setVisibility(View.VISIBLE);
@@ -316,6 +337,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         } else {
             btSurgeLimit.setEnabled(false);
             btSurgeLimit.setBackgroundResource(R.drawable.edit_gray);
+            btSurgeLimit.setTag(lastSurgeLimitTag);
         }
         if(wasEtSurgeLimitVisible){
             etSurgeLimit.setVisibility(View.VISIBLE);
@@ -338,6 +360,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         } else {
             btSurgeWait.setEnabled(false);
             btSurgeWait.setBackgroundResource(R.drawable.edit_gray);
+            btSurgeWait.setTag(lastSurgeWaitTag);
         }
         if(wasEtSurgeWaitVisible){
             etSurgeWait.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -102,6 +103,21 @@ public class RotationTest extends Harness {
         assertEquals(View.VISIBLE, setup.findViewById(R.id.bt_update).getVisibility());
         assertTrue(enabled(setup, R.id.bt_update));
         assertTrue(enabled(setup, R.id.bt_current));
+    }
+
+    @Test
+    public void theSetupScreenRotatedWhileGreyEditsOnceReconnected() throws Exception {
+        LiftController lift = new LiftController("Lift A", ADDRESS);
+        ActivityController<SetupActivity> screen = open(connected(lift).get(), R.id.bt_settings, SetupActivity.class);
+        finish(ReflectionHelpers.getField(screen.get(), "waitTask"));
+        lift.drop();
+        AlertDialog lost = (AlertDialog) latestDialog();
+        SetupActivity setup = rotate(screen);
+        assertFalse(enabled(setup, R.id.activate_et_max_current));
+        lost.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        SetupTest.edit(setup, R.id.activate_et_max_current, "mobility");
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.et_max_current).getVisibility());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends Harness {
@@ -151,6 +152,9 @@ public class SetupTest extends Harness {
             app().sendSetupValue(Integer.parseInt(c[0]), c[1]);
             assertEquals(c[2], lift.received.get(lift.received.size() - 1));
         }
+        Locale.setDefault(Locale.GERMANY);
+        app().sendSetupValue(2, "12.5");
+        assertEquals("a phone in German sends a dot too", "slimit=012.5", lift.received.get(lift.received.size() - 1));
         int sent = lift.received.size();
         app().sendSetupValue(4, "5");
         app().sendSetupValue(0, "5");
