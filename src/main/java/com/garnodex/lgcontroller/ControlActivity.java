@@ -128,13 +128,13 @@ public class ControlActivity extends BaseActivity implements
 	public void initViews() {
 		setContentView(R.layout.activity_control);
 		mApp = (MainApp) getApplication();
-		refreshButton = (ImageButton) findViewById(R.id.bt_refresh);
-		setUpButton = (ImageButton) findViewById(R.id.bt_settings);
-		upButton = (ImageButton) findViewById(R.id.bt_up);
-		downButton = (ImageButton) findViewById(R.id.bt_down);
-		fastUpButton = (ImageButton) findViewById(R.id.bt_fast_up);
-		fastDownButton = (ImageButton) findViewById(R.id.bt_fast_down);
-		doneButton = (ImageButton) findViewById(R.id.bt_done);
+		refreshButton = findViewById(R.id.bt_refresh);
+		setUpButton = findViewById(R.id.bt_settings);
+		upButton = findViewById(R.id.bt_up);
+		downButton = findViewById(R.id.bt_down);
+		fastUpButton = findViewById(R.id.bt_fast_up);
+		fastDownButton = findViewById(R.id.bt_fast_down);
+		doneButton = findViewById(R.id.bt_done);
 
 		refreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override

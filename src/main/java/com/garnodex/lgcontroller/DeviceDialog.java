@@ -73,7 +73,7 @@ public class DeviceDialog extends Dialog implements IConnectionCallback, IServic
 
         // Not cancelable, so Back does nothing and only Cancel or Connect closes it.
         this.setCancelable(false);
-        cancelButton = (Button)findViewById(R.id.bt_cancel);
+        cancelButton = findViewById(R.id.bt_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class DeviceDialog extends Dialog implements IConnectionCallback, IServic
                 setCancelable(false).
                 create();
 
-        refreshButton = (Button)findViewById(R.id.bt_refresh_devices);
+        refreshButton = findViewById(R.id.bt_refresh_devices);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class DeviceDialog extends Dialog implements IConnectionCallback, IServic
             }
         });
 
-        connectButton = (Button)findViewById(R.id.bt_connect);
+        connectButton = findViewById(R.id.bt_connect);
         // Stays disabled until a row is tapped, so selectedItem is set before connect runs.
         connectButton.setEnabled(false);
         connectButton.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class DeviceDialog extends Dialog implements IConnectionCallback, IServic
             }
         });
 
-        deviceList = (ListView)findViewById(R.id.device_list);
+        deviceList = findViewById(R.id.device_list);
 
         adapter = new DeviceAdapter(mContext, mLeDevices);
         deviceList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -146,7 +146,7 @@ public class DeviceDialog extends Dialog implements IConnectionCallback, IServic
         View waitView = LayoutInflater.from(mContext).inflate(R.layout.dialog_wait, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setCancelable(false);
-        TextView text = (TextView)waitView.findViewById(R.id.dialog_text);
+        TextView text = waitView.findViewById(R.id.dialog_text);
         text.setText("Sending Command, Please Wait…");
         builder.setView(waitView);
         commandDialog = builder.create();
@@ -222,9 +222,8 @@ public class DeviceDialog extends Dialog implements IConnectionCallback, IServic
             if (view == null) {
                 view = mInflater.inflate(R.layout.device_listitem, null);
                 holder = new ViewHolder();
-                holder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-                holder.deviceName = (TextView) view
-                        .findViewById(R.id.device_name);
+                holder.deviceAddress = view.findViewById(R.id.device_address);
+                holder.deviceName = view.findViewById(R.id.device_name);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

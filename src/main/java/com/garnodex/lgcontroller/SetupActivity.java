@@ -83,7 +83,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         View passwordLayout = inflater.inflate(R.layout.dialog_password, null);
         View confirmLayout = inflater.inflate(R.layout.dialog_confirm, null);
 
-        final EditText passwordEditText = (EditText) passwordLayout.findViewById(R.id.password);
+        final EditText passwordEditText = passwordLayout.findViewById(R.id.password);
         waitHandler = new Handler();
 
         // create connecting dialog
@@ -120,8 +120,8 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
 
         // create dialog for asking the user to confirm their changes
 
-        oldValueText = (TextView) confirmLayout.findViewById(R.id.old_value);
-        newValueText = (TextView) confirmLayout.findViewById(R.id.new_value);
+        oldValueText = confirmLayout.findViewById(R.id.old_value);
+        newValueText = confirmLayout.findViewById(R.id.new_value);
 
         confirmDialog = new AlertDialog.Builder(this)
                 .setView(confirmLayout)
@@ -157,7 +157,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         adbWait.setCancelable(false);
 
         View waitDialogLayout = inflater.inflate(R.layout.dialog_wait, null);
-        TextView waitText = (TextView) waitDialogLayout.findViewById(R.id.dialog_text);
+        TextView waitText = waitDialogLayout.findViewById(R.id.dialog_text);
         waitText.setText("Sending Command, Please Wait\u2026");
 
         adbWait.setView(waitDialogLayout);
@@ -170,7 +170,7 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         adbUpdate.setCancelable(false);
 
         View updateWaitLayout = inflater.inflate(R.layout.dialog_wait, null);
-        TextView updateWaitText = (TextView) updateWaitLayout.findViewById(R.id.dialog_text);
+        TextView updateWaitText = updateWaitLayout.findViewById(R.id.dialog_text);
         updateWaitText.setText("Updating Value, Please Wait\u2026");
 
         adbUpdate.setView(updateWaitLayout);
@@ -184,8 +184,8 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setCancelable(false);
 
-        m1Current = (TextView) currentLayout.findViewById(R.id.m1_current_value);
-        m2Current = (TextView) currentLayout.findViewById(R.id.m2_current_value);
+        m1Current = currentLayout.findViewById(R.id.m1_current_value);
+        m2Current = currentLayout.findViewById(R.id.m2_current_value);
 
         adb.setView(currentLayout);
         adb.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -398,25 +398,25 @@ public class SetupActivity extends BaseActivity implements ICallback, IConnectio
 
         setContentView(R.layout.activity_settings);
 
-        controlButton = (ImageButton) findViewById(R.id.bt_height);
-        refreshButton = (ImageButton) findViewById(R.id.bt_refresh);
-        setUpButton = (ImageButton) findViewById(R.id.bt_refresh2);
+        controlButton = findViewById(R.id.bt_height);
+        refreshButton = findViewById(R.id.bt_refresh);
+        setUpButton = findViewById(R.id.bt_refresh2);
 
-        maxCurrent = (TextView) findViewById(R.id.max_current_value);
-        surgeLimit = (TextView) findViewById(R.id.surge_limit_value);
-        surgeWait = (TextView) findViewById(R.id.surge_wait_value);
-        currentDate = (TextView) findViewById(R.id.current_date_value);
-        dataUpdateText = (TextView) findViewById(R.id.data_update_text);
+        maxCurrent = findViewById(R.id.max_current_value);
+        surgeLimit = findViewById(R.id.surge_limit_value);
+        surgeWait = findViewById(R.id.surge_wait_value);
+        currentDate = findViewById(R.id.current_date_value);
+        dataUpdateText = findViewById(R.id.data_update_text);
 
-        etMaxCurrent = (EditText) findViewById(R.id.et_max_current);
-        etSurgeLimit = (EditText) findViewById(R.id.et_surge_limit);
-        etSurgeWait = (EditText) findViewById(R.id.et_surge_wait);
+        etMaxCurrent = findViewById(R.id.et_max_current);
+        etSurgeLimit = findViewById(R.id.et_surge_limit);
+        etSurgeWait = findViewById(R.id.et_surge_wait);
 
-        btMaxCurrent = (ImageButton) findViewById(R.id.activate_et_max_current);
-        btSurgeLimit = (ImageButton) findViewById(R.id.activate_et_surge_limit);
-        btSurgeWait = (ImageButton) findViewById(R.id.activate_et_surge_wait);
-        btViewCurrents = (ImageButton) findViewById(R.id.bt_current);
-        btUpdate = (ImageButton) findViewById(R.id.bt_update);
+        btMaxCurrent = findViewById(R.id.activate_et_max_current);
+        btSurgeLimit = findViewById(R.id.activate_et_surge_limit);
+        btSurgeWait = findViewById(R.id.activate_et_surge_wait);
+        btViewCurrents = findViewById(R.id.bt_current);
+        btUpdate = findViewById(R.id.bt_update);
 
         etMaxCurrent.addTextChangedListener(new EditTextWatcher(etMaxCurrent));
         etSurgeLimit.addTextChangedListener(new EditTextWatcher(etSurgeLimit));

@@ -220,7 +220,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
         AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
         View view = inflater.inflate(R.layout.dialog_wait, null);
 
-        TextView textView = (TextView) view.findViewById(R.id.dialog_text);
+        TextView textView = view.findViewById(R.id.dialog_text);
         textView.setText("Searching for devices, Please Wait…");
 
         builder2.setView(view);
@@ -517,36 +517,36 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
     public void initViews() {
 
         setContentView(R.layout.activity_main);
-        controlButton = (ImageButton) findViewById(R.id.bt_height);
-        refreshButton = (ImageButton) findViewById(R.id.bt_refresh);
-        setUpButton = (ImageButton) findViewById(R.id.bt_settings);
-        updateButton = (ImageButton) findViewById(R.id.bt_update);
-        expLayout = (ConstraintLayout) findViewById(R.id.exp_layout);
-        batteryLayout = (ConstraintLayout) findViewById(R.id.battery_layout);
-        battHealthLayout = (ConstraintLayout) findViewById(R.id.battery_health_layout);
-        errLayout = (ConstraintLayout) findViewById(R.id.err_layout);
+        controlButton = findViewById(R.id.bt_height);
+        refreshButton = findViewById(R.id.bt_refresh);
+        setUpButton = findViewById(R.id.bt_settings);
+        updateButton = findViewById(R.id.bt_update);
+        expLayout = findViewById(R.id.exp_layout);
+        batteryLayout = findViewById(R.id.battery_layout);
+        battHealthLayout = findViewById(R.id.battery_health_layout);
+        errLayout = findViewById(R.id.err_layout);
 
-        statusDate = (TextView) findViewById(R.id.status_date_value);
-        keyStatus = (TextView) findViewById(R.id.key_status_value);
-        expDate = (TextView) findViewById(R.id.exp_value);
-        battery = (TextView) findViewById(R.id.battery_value);
-        battHealth = (TextView) findViewById(R.id.battery_health_value);
-        vLoaded = (TextView) findViewById(R.id.battery_loaded_value);
-        vUnloaded = (TextView) findViewById(R.id.battery_unloaded_value);
-        fwVersion = (TextView) findViewById(R.id.firmware_value);
-        sn = (TextView) findViewById(R.id.serial_value);
-        m1time = (TextView) findViewById(R.id.m1_time_value);
-        m2time = (TextView) findViewById(R.id.m2_time_value);
-        m1cycles = (TextView) findViewById(R.id.m1_cycles_value);
-        m2cycles = (TextView) findViewById(R.id.m2_cycles_value);
-        m1pos = (TextView) findViewById(R.id.m1_pos_value);
-        m2pos = (TextView) findViewById(R.id.m2_pos_value);
-        error = (TextView) findViewById(R.id.err_value);
-        refreshText = (TextView) findViewById(R.id.refresh_text);
-        expText = (TextView) findViewById(R.id.exp_text);
-        batteryText = (TextView) findViewById(R.id.battery_text);
-        battHealthText = (TextView) findViewById(R.id.battery_health_text);
-        errText = (TextView) findViewById(R.id.err_text);
+        statusDate = findViewById(R.id.status_date_value);
+        keyStatus = findViewById(R.id.key_status_value);
+        expDate = findViewById(R.id.exp_value);
+        battery = findViewById(R.id.battery_value);
+        battHealth = findViewById(R.id.battery_health_value);
+        vLoaded = findViewById(R.id.battery_loaded_value);
+        vUnloaded = findViewById(R.id.battery_unloaded_value);
+        fwVersion = findViewById(R.id.firmware_value);
+        sn = findViewById(R.id.serial_value);
+        m1time = findViewById(R.id.m1_time_value);
+        m2time = findViewById(R.id.m2_time_value);
+        m1cycles = findViewById(R.id.m1_cycles_value);
+        m2cycles = findViewById(R.id.m2_cycles_value);
+        m1pos = findViewById(R.id.m1_pos_value);
+        m2pos = findViewById(R.id.m2_pos_value);
+        error = findViewById(R.id.err_value);
+        refreshText = findViewById(R.id.refresh_text);
+        expText = findViewById(R.id.exp_text);
+        batteryText = findViewById(R.id.battery_text);
+        battHealthText = findViewById(R.id.battery_health_text);
+        errText = findViewById(R.id.err_text);
 
         // set up listeners
         controlButton.setOnClickListener(new View.OnClickListener() {
