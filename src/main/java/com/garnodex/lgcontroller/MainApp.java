@@ -374,7 +374,7 @@ public class MainApp extends Application implements IRigLeDiscoveryManagerObserv
     public void discoveryDidComplete(RigLeBaseDevice device) {
         for (BluetoothGattService gattService : rleBD.getServiceList()) {
 
-            if (gattService.getUuid().equals(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E"))) {
+            if (gattService.getUuid().equals(UUID.fromString(BASE_UUID))) {
                 bgs = gattService;
                 // Commands are written to the 0002 characteristic. Replies arrive as notifications
                 // on 0003 through didUpdateValue.
