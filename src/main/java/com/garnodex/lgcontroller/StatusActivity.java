@@ -217,16 +217,16 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                 .setCancelable(false)
                 .create();
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder discoveryBuilder = new AlertDialog.Builder(this);
         View view = inflater.inflate(R.layout.dialog_wait, null);
 
         TextView textView = view.findViewById(R.id.dialog_text);
         textView.setText("Searching for devices, Please Wait…");
 
-        builder2.setView(view);
-        builder2.setCancelable(false);
+        discoveryBuilder.setView(view);
+        discoveryBuilder.setCancelable(false);
 
-        discoveryDialog = builder2.create();
+        discoveryDialog = discoveryBuilder.create();
 
         // The neutral expiry background depends on orientation: white in landscape, light gray in
         // portrait. onConfigurationChanged makes the same choice.
@@ -301,9 +301,9 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                 if (!mApp.getIsConnected()) {
                     disableButtons();
 
-                    BluetoothAdapter alertDialogBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-                    if (alertDialogBluetoothAdapter == null) {
+                    if (bluetoothAdapter == null) {
                         AlertDialog alertDialog = new AlertDialog.Builder(this)
                                 .setCancelable(false)
                                 .setTitle("Error")
@@ -317,7 +317,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                                         })
                                 .create();
                         alertDialog.show();
-                    } else if (!alertDialogBluetoothAdapter.isEnabled()) {
+                    } else if (!bluetoothAdapter.isEnabled()) {
                         AlertDialog alertDialog = new AlertDialog.Builder(this)
                                 .setCancelable(false)
                                 .setTitle("Error")
@@ -678,7 +678,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                                     @Override
                                     public void run() {
 
-                                        dismissOnFail2();
+                                        dismissOnFailAfterWait();
 
 
                                     }
@@ -868,11 +868,11 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
             if (!mApp.getIsConnected()) {
                 disableButtons();
 
-                BluetoothAdapter alertDialogBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 // A null default adapter means the phone has no Bluetooth, and the only choice is
                 // to leave this screen.
-                if (alertDialogBluetoothAdapter == null) {
+                if (bluetoothAdapter == null) {
                     AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .setCancelable(false)
                             .setTitle("Error")
@@ -886,7 +886,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                                     })
                             .create();
                     alertDialog.show();
-                } else if (!alertDialogBluetoothAdapter.isEnabled()) {
+                } else if (!bluetoothAdapter.isEnabled()) {
                     AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .setCancelable(false)
                             .setTitle("Error")
@@ -1528,13 +1528,13 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
      * Runs from the 20 s fallback timer. It does not clear waitHandler, since it is itself running
      * from it. Retry shows the connecting dialog again and starts a new scan.
      */
-    public void dismissOnFail2() {
+    public void dismissOnFailAfterWait() {
         mApp.stopDiscoveringDevices();
         connectingDialog.cancel();
         mApp.cancelConnection();
         mApp.disconnect();
 
-        Log.d("StatusActivity","Disconnecting on fail 2");
+        Log.d("StatusActivity","Disconnecting on fail after wait");
 
         mApp.clearDevices();
         deviceDialog = null;
@@ -1732,10 +1732,10 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
      */
     public static class DiscoveryTask extends AsyncTask<Void, Void, Void> {
 
-        final WeakReference<StatusActivity> weakMainActivity;
+        final WeakReference<StatusActivity> weakStatusActivity;
 
         public DiscoveryTask(StatusActivity statusActivity) {
-            weakMainActivity = new WeakReference<>(statusActivity);
+            weakStatusActivity = new WeakReference<>(statusActivity);
         }
 
 
@@ -1743,7 +1743,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
         protected void onPreExecute() {
             super.onPreExecute();
 
-            StatusActivity activity = weakMainActivity.get();
+            StatusActivity activity = weakStatusActivity.get();
             if (activity == null) {
                 return;
             }
@@ -1766,7 +1766,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
 
         @Override
         protected void onPostExecute(Void result) {
-            StatusActivity activity = weakMainActivity.get();
+            StatusActivity activity = weakStatusActivity.get();
             if (activity == null) {
                 return;
             }
@@ -1840,7 +1840,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                             @Override
                             public void run() {
 
-                                activity.dismissOnFail2();
+                                activity.dismissOnFailAfterWait();
 
 
                             }
