@@ -28,7 +28,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.rigado.rigablue.RigAvailableDeviceData;
 import com.rigado.rigablue.RigCoreBluetooth;
 
 import java.time.LocalDate;
@@ -247,10 +246,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
         super.onResume();
 
 
-        Intent intent2 = getIntent();
-        boolean fromKey = intent2.getBooleanExtra("fromKey", false);
-        boolean fromSetup = intent2.getBooleanExtra("fromSetup", false);
-        boolean fromControl = intent2.getBooleanExtra("fromControl", false);
+        boolean fromKey = getIntent().getBooleanExtra("fromKey", false);
 
         mApp.registerCallback(this);
         mApp.registerconnectionCallbackStatus(this);
@@ -621,10 +617,10 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                             if (containsOldDevice) {
                                 // The saved device wins over list order. Scanning stops once it is
                                 // chosen.
-                                mApp.setDevice((RigAvailableDeviceData) mApp.getDevices().get(oldDeviceIndex));
+                                mApp.setDevice(mApp.getDevices().get(oldDeviceIndex));
                                 mApp.stopDiscoveringDevices();
                             } else {
-                                mApp.setDevice((RigAvailableDeviceData) mApp.getDevices().get(0));
+                                mApp.setDevice(mApp.getDevices().get(0));
                             }
 
                             // On Android 12 and later, the device name cannot be read without scan
@@ -859,12 +855,6 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
             }
         } else {
             //call to scan
-            Intent intent2 = getIntent();
-            boolean fromKey = intent2.getBooleanExtra("fromKey", false);
-            boolean fromSetup = intent2.getBooleanExtra("fromSetup", false);
-            boolean fromControl = intent2.getBooleanExtra("fromControl", false);
-
-
             if (!mApp.getIsConnected()) {
                 disableButtons();
 
@@ -1191,7 +1181,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
 
             // Stops at the first name match. Nothing matches when no device ID has been saved yet.
             for (int i = 0; i < mApp.getDevices().size(); i++) {
-                if (MySharedPrefrences.getLiteGaitDeviceID(StatusActivity.this) != null && !MySharedPrefrences.getLiteGaitDeviceID(StatusActivity.this).isEmpty() && ((RigAvailableDeviceData) mApp.getDevices().get(i)).getBluetoothDevice().getName().equals(MySharedPrefrences.getLiteGaitDeviceID(StatusActivity.this))) {
+                if (MySharedPrefrences.getLiteGaitDeviceID(StatusActivity.this) != null && !MySharedPrefrences.getLiteGaitDeviceID(StatusActivity.this).isEmpty() && mApp.getDevices().get(i).getBluetoothDevice().getName().equals(MySharedPrefrences.getLiteGaitDeviceID(StatusActivity.this))) {
                     containsOldDevice = true;
                     oldDeviceIndex = i;
                     break;
@@ -1335,7 +1325,7 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                 }
 
                 vLoaded.setText(Float.toString(mApp.getvLoaded()));
-                vUnloaded.setText((Float.toString(mApp.getvUnloaded())));
+                vUnloaded.setText(Float.toString(mApp.getvUnloaded()));
                 fwVersion.setText(mApp.getFwVersion());
                 sn.setText(mApp.getSerial());
 
@@ -1792,11 +1782,11 @@ public class StatusActivity extends BaseActivity implements ICallback, IConnecti
                 activity.connectingDialog.cancel();
                 if (activity.deviceDialog == null) {
                     if (activity.containsOldDevice) {
-                        activity.mApp.setDevice((RigAvailableDeviceData) activity.mApp.getDevices().get(activity.oldDeviceIndex));
+                        activity.mApp.setDevice(activity.mApp.getDevices().get(activity.oldDeviceIndex));
                         activity.mApp.stopDiscoveringDevices();
 
                     } else {
-                        activity.mApp.setDevice((RigAvailableDeviceData) activity.mApp.getDevices().get(0));
+                        activity.mApp.setDevice(activity.mApp.getDevices().get(0));
                     }
 
                     if ((ContextCompat.checkSelfPermission(activity,
